@@ -56,9 +56,15 @@ public class AndroidInterface1416 extends UnityPlayerActivity
 	{
 		super.onResume();
 		
-		// Re-read the wired headset state on each resume, because the receiver only flips the flag
-		// and never reads the state itself.
+		// Re-read the wired headset state on each resume.
 		initHeadPhonePluggedOut();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.unregisterReceiver(mReceiver);
+		super.onDestroy();
 	}
 
 	public void setAudioFocus()
@@ -102,24 +108,25 @@ public class AndroidInterface1416 extends UnityPlayerActivity
 	 	    	}
 	 	    	oldTime = nowTime;
 				
-	 	    	// The value is logged before it flips, so the log shows the state this event
+	 	    	// The value is logged before it is set, so the log shows the state this event
 	 	    	// starts from.
 	 	    	if(isHeadPhonePluggedOut) { Log.d("AndroidInterface", "isHeadPhonePluggedOut true"); }
 	 	    	else  {Log.d("AndroidInterface", "isHeadPhonePluggedOut false"); }
 				
-				// The plug state in the intent is never read; each event that passes the debounce
-				// only flips the flag. With window focus, Unity is told the new state.
-				if (UnityPlayer.currentActivity.hasWindowFocus() && isHeadPhonePluggedOut == false) {
+				// Each event that passes the debounce sets the flag from the intent's plug state
+				// ("state" is 0 when unplugged). With window focus, Unity is told the new state.
+				boolean pluggedOut = (intent.getIntExtra("state", 0) == 0);
+				if (UnityPlayer.currentActivity.hasWindowFocus() && pluggedOut == true) {
 					isHeadPhonePluggedOut = true;
 					UnityPlayer.UnitySendMessage("SoundEnvInterface","OnHeadPhonePluggedOut","");
 				}
-				else if (UnityPlayer.currentActivity.hasWindowFocus() && isHeadPhonePluggedOut == true) {
+				else if (UnityPlayer.currentActivity.hasWindowFocus() && pluggedOut == false) {
 					isHeadPhonePluggedOut = false;
 					UnityPlayer.UnitySendMessage("SoundEnvInterface","OnHeadPhonePluggedIn","");
 				}
 				else {
-					// Without window focus the flag still flips, but Unity gets no message.
-					isHeadPhonePluggedOut = (isHeadPhonePluggedOut) ? false : true;
+					// Without window focus the flag is still set, but Unity gets no message.
+					isHeadPhonePluggedOut = pluggedOut;
 				}
 	 	    }
 	    };
@@ -127,7 +134,7 @@ public class AndroidInterface1416 extends UnityPlayerActivity
 	    IntentFilter filter = new IntentFilter();
 	    filter.addAction(Intent.ACTION_HEADSET_PLUG);
 	    // ACTION_HEADSET_PLUG is sticky, so the current state can be delivered soon after
-	    // registering, and that delivery also flips the flag.
+	    // registering, and that delivery also sets the flag.
 	    super.registerReceiver(mReceiver, filter);
 	 	
 	}
@@ -152,13 +159,14 @@ public class AndroidInterface1416 extends UnityPlayerActivity
 			    int nowVolIndex = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			    int maxVolIndex = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			    
-				// 現在の音量値(nowVolIndex)を１つ増加させた音量に設定する
-				if ( (nowVolIndex + 1) > maxVolIndex ) {
+				// 現在の音量値(nowVolIndex)を１つ増加(音量下げは１つ減少)させた音量に設定する
+				int step = (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) ? -1 : 1;
+				if ( (nowVolIndex + step) > maxVolIndex ) {
 					// Clamp so the index set below never goes above the music stream maximum. With
 					// max 15 and current 15, 14+1 = 15 is set.
-					nowVolIndex = maxVolIndex - 1;
+					nowVolIndex = maxVolIndex - step;
 				}
-			    mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, nowVolIndex+1, 0) ;
+			    mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, nowVolIndex+step, 0) ;
 
 
 			   // Unity側に通知

@@ -58,12 +58,13 @@ public class AndroidInterfaceTest
 		mAudioManager = (AudioManager) activity.getSystemService(Activity.AUDIO_SERVICE);
 	}
 
-	// A headset plug event, 100 ms after the last one, or right after it when it is to be dropped.
-	private void plug(boolean spaced) throws InterruptedException {
+	// A headset plug event with its state (0 unplugged, 1 plugged), 100 ms after the last one, or
+	// right after it when it is to be dropped.
+	private void plug(boolean spaced, int state) throws InterruptedException {
 		if (spaced) {
 			Thread.sleep(100);
 		}
-		activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG));
+		activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", state));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -95,21 +96,23 @@ public class AndroidInterfaceTest
 
 		start(true, true);
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(Intent.ACTION_HEADSET_PLUG)));
-		plug(true);
+		plug(true, 0);
 		assertEquals(Arrays.asList("SoundEnvInterface.OnHeadPhonePluggedOut()"), messages());
 	}
 
 	@Test
-	public void headsetPlugFlipsStateAndTellsOnlyWithFocus() throws Exception {
+	public void headsetPlugSetsStateFromIntentAndTellsOnlyWithFocus() throws Exception {
 		start(false, false);
-		plug(true); // out -> in, without focus: nothing is sent
+		plug(true, 1); // without focus: nothing is sent
 		assertEquals(0, messages().size());
 
 		controller.windowFocusChanged(true);
-		plug(true); // in -> out
-		plug(false); // within 50 ms: dropped
-		plug(true); // out -> in
-		assertEquals(Arrays.asList("SoundEnvInterface.OnHeadPhonePluggedOut()", "SoundEnvInterface.OnHeadPhonePluggedIn()"), messages());
+		plug(true, 0);
+		plug(false, 1); // within 50 ms: dropped
+		plug(true, 1);
+		plug(true, 1); // the same state again, as a sticky delivery repeats it
+		assertEquals(Arrays.asList("SoundEnvInterface.OnHeadPhonePluggedOut()", "SoundEnvInterface.OnHeadPhonePluggedIn()",
+				"SoundEnvInterface.OnHeadPhonePluggedIn()"), messages());
 	}
 
 	@Test
@@ -117,22 +120,20 @@ public class AndroidInterfaceTest
 		start(false, true);
 		mAudioManager.setWiredHeadsetOn(true);
 		controller.pause().resume();
-		plug(true); // read as in on resume, so it goes out
-		mAudioManager.setWiredHeadsetOn(true);
+		assertFalse(ReflectionHelpers.<Boolean>getField(activity, "isHeadPhonePluggedOut"));
+		mAudioManager.setWiredHeadsetOn(false);
 		call("initHeadPhonePluggedOut");
-		plug(true); // read as in again, so it goes out again
-		assertEquals(Arrays.asList("SoundEnvInterface.OnHeadPhonePluggedOut()", "SoundEnvInterface.OnHeadPhonePluggedOut()"), messages());
+		assertTrue(ReflectionHelpers.<Boolean>getField(activity, "isHeadPhonePluggedOut"));
 	}
 
 	@Test
-	public void volumeKeySetsAlarmAndTellsThenOtherKeysOnlyDefault() throws Exception {
+	public void volumeKeyStepsMusicAndTellsThenOtherKeysOnlyDefault() throws Exception {
 		start(false, true);
 		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
 		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-		assertEquals(4, mAudioManager.getStreamVolume(AudioManager.STREAM_ALARM));
-		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
+		assertEquals(4, mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
 		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-		assertEquals(2, mAudioManager.getStreamVolume(AudioManager.STREAM_ALARM));
+		assertEquals(3, mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertEquals(Arrays.asList("SoundEnvInterface.OnVolumeButtonPressed()", "SoundEnvInterface.OnVolumeButtonPressed()"), messages());
 
 		// The back key's default handling tracks it.

@@ -48,9 +48,15 @@ private long oldTime = System.currentTimeMillis();
 	{
 		super.onResume();
 		
-		// Re-read the wired headset state on each resume, because the receiver only flips the flag
-		// and never reads the state itself.
+		// Re-read the wired headset state on each resume.
 		initHeadPhonePluggedOut();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.unregisterReceiver(mReceiver);
+		super.onDestroy();
 	}
 
 	public void setAudioFocus()
@@ -85,22 +91,23 @@ private long oldTime = System.currentTimeMillis();
 	 	    		oldTime = nowTime;
 	 	    		return ;
 	 	    	}
-	 	    	// The plug state in the intent is never read; each event that passes the debounce
-	 	    	// only flips the flag. With window focus, Unity is told the new state.
+	 	    	// Each event that passes the debounce sets the flag from the intent's plug state
+	 	    	// ("state" is 0 when unplugged). With window focus, Unity is told the new state.
 	 	    	oldTime = nowTime;
  	    		// ヘッドフォンがささっているかどうかの判定処理
 				
-  				if (UnityPlayer.currentActivity.hasWindowFocus() && isHeadPhonePluggedOut == false) {
+				boolean pluggedOut = (intent.getIntExtra("state", 0) == 0);
+  				if (UnityPlayer.currentActivity.hasWindowFocus() && pluggedOut == true) {
 					isHeadPhonePluggedOut = true;
 					UnityPlayer.UnitySendMessage("SoundEnvInterface","OnHeadPhonePluggedOut","");
 				}
-				else if (UnityPlayer.currentActivity.hasWindowFocus() && isHeadPhonePluggedOut == true) {
+				else if (UnityPlayer.currentActivity.hasWindowFocus() && pluggedOut == false) {
 					isHeadPhonePluggedOut = false;
 					UnityPlayer.UnitySendMessage("SoundEnvInterface","OnHeadPhonePluggedIn","");
 				}
 				else {
-					// Without window focus the flag still flips, but Unity gets no message.
-					isHeadPhonePluggedOut = (isHeadPhonePluggedOut) ? false : true;
+					// Without window focus the flag is still set, but Unity gets no message.
+					isHeadPhonePluggedOut = pluggedOut;
 				}
 	 	    }
 	    };
@@ -108,7 +115,7 @@ private long oldTime = System.currentTimeMillis();
 	    IntentFilter filter = new IntentFilter();
 	    filter.addAction(Intent.ACTION_HEADSET_PLUG);
 	    // ACTION_HEADSET_PLUG is sticky, so the current state can be delivered soon after
-	    // registering, and that delivery also flips the flag.
+	    // registering, and that delivery also sets the flag.
 	    super.registerReceiver(mReceiver, filter);
 	}
 
@@ -130,13 +137,14 @@ private long oldTime = System.currentTimeMillis();
 			    int nowVolIndex = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			    int maxVolIndex = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			    
-				// 現在の音量値(nowVolIndex)を１つ増加させた音量に設定する
-				if ( (nowVolIndex + 1) > maxVolIndex ) {
+				// 現在の音量値(nowVolIndex)を１つ増加(音量下げは１つ減少)させた音量に設定する
+				int step = (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) ? -1 : 1;
+				if ( (nowVolIndex + step) > maxVolIndex ) {
 					// Clamp so the index set below never goes above the music stream maximum. With
 					// max 15 and current 15, 14+1 = 15 is set.
-					nowVolIndex = maxVolIndex - 1;
+					nowVolIndex = maxVolIndex - step;
 				}
-			    mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, nowVolIndex+1, 0) ;
+			    mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, nowVolIndex+step, 0) ;
 
 
 			   // Unity側に通知
