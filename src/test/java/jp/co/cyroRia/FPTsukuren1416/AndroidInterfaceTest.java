@@ -86,7 +86,7 @@ public class AndroidInterfaceTest
 	}
 
 	@Test
-	public void startFromLauncherRegistersReceiverAndReadsHeadset() throws Exception {
+	public void startFromLauncherRegistersReceiverAndTellsPlug() throws Exception {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		List<String> names = new ArrayList<>();
 		for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0)) {
