@@ -200,7 +200,7 @@ public class AndroidInterface1416 extends UnityPlayerActivity
         	  		}
         	  	};
 
-        	  	DialogInterface.OnClickListener negListener = new DialogInterface.OnClickListener() {
+        	  	DialogInterface.OnClickListener noListener = new DialogInterface.OnClickListener() {
         	  		@Override
         	  		public void onClick(DialogInterface dialog, int which) {
         	  	 	   UnityPlayer.UnitySendMessage("SoundEnvInterface","SetResult","1");
@@ -218,7 +218,7 @@ public class AndroidInterface1416 extends UnityPlayerActivity
         	  	        .setTitle(title)
         	  	        .setMessage(mess)
         	  	        .setPositiveButton(yes, posListener)
-        	  	        .setNeutralButton(no, negListener)
+        	  	        .setNeutralButton(no, noListener)
         	  	        .setNegativeButton(nextNo, nextListener)
         	  	        .show();
         	  	// With both cancel paths off, only a button closes the dialog, so exactly one

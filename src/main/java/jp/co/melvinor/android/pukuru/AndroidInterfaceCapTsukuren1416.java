@@ -178,7 +178,7 @@ private long oldTime = System.currentTimeMillis();
         	  		}
         	  	};
 
-        	  	DialogInterface.OnClickListener negListener = new DialogInterface.OnClickListener() {
+        	  	DialogInterface.OnClickListener noListener = new DialogInterface.OnClickListener() {
         	  		@Override
         	  		public void onClick(DialogInterface dialog, int which) {
         	  	 	   UnityPlayer.UnitySendMessage("SoundEnvInterface","SetResult","1");
@@ -196,7 +196,7 @@ private long oldTime = System.currentTimeMillis();
         	  	        .setTitle(title)
         	  	        .setMessage(mess)
         	  	        .setPositiveButton(yes, posListener)
-        	  	        .setNeutralButton(no, negListener)
+        	  	        .setNeutralButton(no, noListener)
         	  	        .setNegativeButton(nextNo, nextListener)
         	  	        .show();
         	  	// With both cancel paths off, only a button closes the dialog, so exactly one
