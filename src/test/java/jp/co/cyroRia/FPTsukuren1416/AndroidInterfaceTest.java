@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-// Each job of both activities, started as Robolectric's Android host starts them; what the game
+// What each activity does, started as Robolectric's Android host starts them; what the game
 // object would receive is read from the log of the UnityPlayer stand-in.
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AndroidInterfaceTest
